@@ -788,12 +788,13 @@ class FilaDeMensagens
 	}
 
 	/**
-	 * Retorna a quantidade de mensagens da fila (ultimoId - idPrimeiraMsg).
+	 * Retorna a quantidade de mensagens da fila (ultimoId - idPrimeiraMsg + 1,
+	 * ou 0 se vazia).
 	 */
 	synchronized long getQuantidadeMensagens()
 	{
-		// With first 5 and last 9 this gives 4. Gaps from removed messages are still counted.
-		return (ultimoId - idPrimeiraMsg);
+		// With first 5 and last 9 this gives 5. Gaps from removed messages are still counted.
+		return (idPrimeiraMsg == 0) ? 0 : (ultimoId - idPrimeiraMsg + 1);
 	}
 
 	synchronized boolean isMensagemNaFila(Class classeMsg, String chave) {

@@ -813,6 +813,7 @@ public final class GerenciadorDeConexoes
 			(cf.getSentido() == 1 ? "sainte" : "entrante") +
 			" com " + cf.getServicoRemoto());
 		// fechando e setando a conexao em estado nulo
+		Conector conector = cf.getConector();
 		try {
 			cf.getConector().fechaConexao();
 			cf.setConexao(null);
@@ -820,12 +821,12 @@ public final class GerenciadorDeConexoes
 		// removendo o servico das listas do seu sentido
 		if (cf.getSentido() == 1) {
 			synchronized (lockListasConexoesFixasSaintes) {
-				listaConexoesFixasSaintesPorConector.remove(cf.getConector());
+				listaConexoesFixasSaintesPorConector.remove(conector);
 				listaConexoesFixasSaintesPorServico.remove(cf.getServicoRemoto().toString());
 			}
 		} else {
 			synchronized (lockListasConexoesFixasEntrantes) {
-				listaConexoesFixasEntrantesPorConector.remove(cf.getConector());
+				listaConexoesFixasEntrantesPorConector.remove(conector);
 				listaConexoesFixasEntrantesPorServico.remove(cf.getServicoRemoto().toString());
 			}
 		}

@@ -124,7 +124,7 @@ final class ThreadControleFilaEntrada extends Thread implements ConstantesLocais
 
                         try {
 
-                            this.wait(this.tempoEspera);
+                            this.wait(espera);
                         }
                         catch (Exception e) { /*
                                          * apenas
