@@ -1,0 +1,87 @@
+package com.fensaro.services.communication.messaging;
+
+import com.fensaro.services.communication.Host;
+import com.fensaro.services.communication.Servico;
+import com.fensaro.services.communication.ServicoNomeado;
+import com.fensaro.services.communication.access.Conector;
+import com.fensaro.services.communication.access.tcpip.ConectorTCPIP;
+import com.fensaro.services.communication.exception.ExcecaoParametroInvalido;
+import com.fensaro.services.communication.messaging.NoAuxiliar.MsgTeste;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
+
+/**
+ * O no' deste processo, sozinho.
+ */
+public class ControladorDeMensagensTest {
+
+	@Rule
+	public TemporaryFolder pasta = new TemporaryFolder();
+
+	@Test
+	public void finalizarLiberaAPorta() throws Exception {
+		int porta = NoAuxiliar.portaLivre();
+		NoAuxiliar.iniciarNo(porta, null, pasta.getRoot(), 50);
+		ControladorDeMensagens.finalizar();
+		NoAuxiliar.esperarPortaLivre(porta);
+	}
+
+	@Test
+	public void cabecalhoComAutenticacaoErradaEhDescartado() throws Exception {
+		Vector recebidas = new Vector();
+		ControladorDeMensagens.cadastrarTratadorMsgImediatas(MsgTeste.class, (origem, msg) -> {
+			recebidas.add(((MsgTeste)msg).texto);
+			return msg;
+		});
+		int porta = NoAuxiliar.portaLivre();
+		NoAuxiliar.iniciarNo(porta, null, pasta.getRoot(), 50);
+		try {
+			Conector conector = new ConectorTCPIP(NoAuxiliar.servico(porta));
+			conector.abreConexao();
+			CabecalhoMensagem cabec = new CabecalhoMensagem(1);
+			Field aut = CabecalhoMensagem.class.getDeclaredField("autenticacao");
+			aut.setAccessible(true);
+			aut.set(cabec, "Msg 1.0 (XYZ)");
+			TransmissorDeMensagens.enviaObjetoSerializado(conector.getFluxoSaida(), cabec);
+			TransmissorDeMensagens.enviaObjetoSerializado(conector.getFluxoSaida(), new MsgTeste("falsa"));
+			// o no' fecha a conexao sem responder
+			assertEquals(-1, conector.getFluxoEntrada().read());
+			ControladorDeMensagens.enviarMensagemSincrona(NoAuxiliar.servico(porta), new MsgTeste("ok"));
+			assertEquals("[ok]", recebidas.toString());
+		} finally {
+			ControladorDeMensagens.finalizar();
+		}
+	}
+
+	@Test
+	public void nomeDeFilaVoltaAoMesmoServicoESemColisaoEntreNomeadoESimples() throws Exception {
+		Servico[] servicos = new Servico[] {
+			new Servico(new Host("127.0.0.1"), "5001"),
+			new ServicoNomeado(new Host("127.0.0.1"), "5001", "no@1/S"),
+			new ServicoNomeado(new Host(""), "", "S@127.0.0.1@5001")};
+		for (int i = 0; i < servicos.length; i++) {
+			String nome = ControladorDeMensagens.servicoToNomeFila(servicos[i]);
+			Servico volta = ControladorDeMensagens.nomeFilaToServico(nome, 1);
+			assertEquals(servicos[i].getClass(), volta.getClass());
+			assertEquals(servicos[i].toStrLog(), volta.toStrLog());
+			for (int j = 0; j < i; j++) {
+				assertNotEquals(ControladorDeMensagens.servicoToNomeFila(servicos[j]), nome);
+			}
+		}
+		try {
+			ControladorDeMensagens.nomeFilaToServico("qualquer", 2);
+			fail("nome invalido aceito");
+		} catch (ExcecaoParametroInvalido e) {
+			assertEquals("COM117", e.getCodigo());
+		}
+	}
+}
