@@ -48,6 +48,11 @@ public class ConexoesFixasTest {
 		c = new ServicoNomeado(new Host(""), "", "C");
 		respostaC = noC.esperar("resposta:");
 		respostaD = noD.esperar("resposta:");
+		// C abre a conexao fixa sainte antes da que S usa para alcanca-lo
+		for (int i = 0; i < 100 && !ControladorDeMensagens.getGerenciadorDeConexoes()
+			.isSvcConexaoFixaSainteRemota(c); i++) {
+			Thread.sleep(50);
+		}
 	}
 
 	@AfterClass

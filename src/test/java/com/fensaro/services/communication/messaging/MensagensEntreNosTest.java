@@ -73,6 +73,10 @@ public class MensagensEntreNosTest {
 		for (int i = 1; i <= 3; i++) {
 			assertEquals("nao-imediata:m" + i + "|A", noB.esperar("nao-imediata:m"));
 		}
+		// A tira a mensagem da fila ao receber o codigo de B, ao mesmo tempo que B a trata
+		for (int i = 0; i < 100 && ControladorDeMensagens.getQuantidadeMensagens(b) > 0; i++) {
+			Thread.sleep(50);
+		}
 		assertEquals(0, ControladorDeMensagens.getQuantidadeMensagens(b));
 	}
 
