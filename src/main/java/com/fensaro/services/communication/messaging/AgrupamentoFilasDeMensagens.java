@@ -105,7 +105,7 @@ final class AgrupamentoFilasDeMensagens {
 	}
 
 	synchronized void setMarcadorDeTempoFila(String nomeFila, long marcador) {
-		marcadores.put(nomeFila, new Long(marcador));
+		marcadores.put(nomeFila, Long.valueOf(marcador));
 	}
 
 	/**

@@ -64,7 +64,7 @@ final class TransmissorDeMensagens implements ConstMessaging {
 		enviaObjetoSerializado(saida, msg);
 		if (tipo != MSG_SINCRONA) {
 			Object codRet = recebeObjetoSerializado(entrada);
-			if (!new Integer(0).equals(codRet)) {
+			if (!Integer.valueOf(0).equals(codRet)) {
 				throw new ExcecaoComunicacao("COM007", String.valueOf(codRet), null);
 			}
 		}
@@ -75,7 +75,7 @@ final class TransmissorDeMensagens implements ConstMessaging {
 	 * -3 formato ou classe invalidos.
 	 */
 	static void enviaCodRet(OutputStream saida, int codRet) throws IOException {
-		enviaObjetoSerializado(saida, new Integer(codRet));
+		enviaObjetoSerializado(saida, Integer.valueOf(codRet));
 	}
 
 	/**

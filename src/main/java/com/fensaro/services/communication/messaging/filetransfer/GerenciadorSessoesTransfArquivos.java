@@ -46,13 +46,13 @@ public final class GerenciadorSessoesTransfArquivos {
 	}
 
 	public static synchronized void registrarConexao(long idSessao, ConexaoTransfArquivos conexao) {
-		conexoes.put(new Long(idSessao), conexao);
+		conexoes.put(Long.valueOf(idSessao), conexao);
 	}
 
 	/**
 	 * retira a conexao registrada sob o ID da sessao, ou retorna null.
 	 */
 	public static synchronized ConexaoTransfArquivos retirarConexao(long idSessao) {
-		return (ConexaoTransfArquivos)conexoes.remove(new Long(idSessao));
+		return (ConexaoTransfArquivos)conexoes.remove(Long.valueOf(idSessao));
 	}
 }
