@@ -9,7 +9,7 @@ final class CabecalhoMensagem implements Serializable, ConstMessaging {
 
 	private static final long serialVersionUID = 1L;
 
-	private String autenticacao = "Msg " + VERSAO_MSG + " (CSI)";
+	private String autenticacao = MessagingConstants.getAutenticacao();
 
 	private String idServicoOrigem;
 

@@ -71,7 +71,8 @@ public final class ControladorDeMensagens implements ConstMessaging, ConstantesL
 	 * @param config tipoAcesso [TCPIP], dirFilas [filas], maxNumMsgEntrada
 	 *		  [50; 0 = sem servidor, com conexoes fixas locais],
 	 *		  servidorOpcional [false], tempoEspera [30000 ms], maxTentativas
-	 *		  [3], timeoutConexao [10000 ms], timeoutMsgSincrona [30000 ms].
+	 *		  [3], timeoutConexao [10000 ms], timeoutMsgSincrona [30000 ms],
+	 *		  autenticacao [Msg 1.0 (CSI)] (o mesmo em todos os nos).
 	 */
 	public static synchronized void iniciar(Servico svcLocal, String nomeSvcLocal,
 		Properties config) throws ExcecaoComunicacao {
@@ -80,6 +81,8 @@ public final class ControladorDeMensagens implements ConstMessaging, ConstantesL
 		int tempoEspera = obterInteiro(config, "tempoEspera", 30000);
 		MessagingConstants.identServicoLocal = svcLocal.getIdentificadorServico();
 		MessagingConstants.timeoutMsgSincrona = obterInteiro(config, "timeoutMsgSincrona", 30000);
+		MessagingConstants.autenticacao = config.getProperty("autenticacao",
+			"Msg " + VERSAO_MSG + " (CSI)");
 
 		AgrupamentoFilasDeMensagens filaEntrada =
 			new AgrupamentoFilasDeMensagens(dirFilas + File.separator + "entrada");

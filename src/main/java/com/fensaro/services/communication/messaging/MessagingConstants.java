@@ -9,6 +9,8 @@ final class MessagingConstants {
 
 	static int timeoutMsgSincrona = 0;
 
+	static String autenticacao = null;
+
 	private MessagingConstants() {
 	}
 
@@ -24,5 +26,13 @@ final class MessagingConstants {
 	 */
 	static int getTimeoutMsgSincrona() {
 		return timeoutMsgSincrona;
+	}
+
+	/**
+	 * retorna o texto de autenticacao enviado no cabecalho das mensagens e
+	 * exigido no das recebidas.
+	 */
+	static String getAutenticacao() {
+		return autenticacao;
 	}
 }

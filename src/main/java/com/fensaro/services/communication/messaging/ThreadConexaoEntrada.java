@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
+import java.security.MessageDigest;
 
 /**
  * Mantem a conexao da origem mensagens ate a origem desligar.
@@ -178,11 +179,13 @@ final class ThreadConexaoEntrada extends Thread
         entrada = this.conexao.getFluxoEntrada();
         saida = this.conexao.getFluxoSaida();
 
-        cabec = (CabecalhoMensagem)TransmissorDeMensagens.recebeObjetoSerializado(entrada);
+        cabec = (CabecalhoMensagem)TransmissorDeMensagens.recebeObjetoSerializado(entrada,
+            CabecalhoMensagem.class);
 
         aut = cabec.getAutenticacao();
 
-        if (!aut.startsWith("Msg ") || !aut.endsWith(" (CSI)")) {
+        if (!MessageDigest.isEqual(aut.getBytes("UTF-8"),
+            MessagingConstants.getAutenticacao().getBytes("UTF-8"))) {
 
             Logger.println(msgDebug + "erro de autenticacao, mensagem de '"
                 + this.svcRemoto.toString() + "' foi descartada...");

@@ -46,10 +46,20 @@ final class TransmissorDeMensagens implements ConstMessaging {
 	 */
 	static Object recebeObjetoSerializado(InputStream entrada)
 		throws IOException, ClassNotFoundException {
+		return recebeObjetoSerializado(entrada, null);
+	}
+
+	/**
+	 * recebe um objeto enviado por enviaObjetoSerializado(), recusando, se
+	 * informada a classe aceita, qualquer outra classe.
+	 */
+	static Object recebeObjetoSerializado(InputStream entrada, Class classeAceita)
+		throws IOException, ClassNotFoundException {
 		DataInputStream din = new DataInputStream(entrada);
 		byte[] dados = new byte[(int)din.readLong()];
 		din.readFully(dados);
-		return new ObjectInputStreamClassLoader(new ByteArrayInputStream(dados)).readObject();
+		return new ObjectInputStreamClassLoader(new ByteArrayInputStream(dados), classeAceita)
+			.readObject();
 	}
 
 	/**

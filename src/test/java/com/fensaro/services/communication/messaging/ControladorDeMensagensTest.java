@@ -8,7 +8,11 @@ import com.fensaro.services.communication.access.tcpip.ConectorTCPIP;
 import com.fensaro.services.communication.exception.ExcecaoParametroInvalido;
 import com.fensaro.services.communication.messaging.NoAuxiliar.MsgTeste;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
@@ -35,26 +40,45 @@ public class ControladorDeMensagensTest {
 		NoAuxiliar.esperarPortaLivre(porta);
 	}
 
+	/** registra a sua desserializacao. */
+	public static class Sonda implements Serializable {
+		static volatile boolean lida = false;
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			lida = true;
+		}
+	}
+
 	@Test
-	public void cabecalhoComAutenticacaoErradaEhDescartado() throws Exception {
+	public void cabecalhoInvalidoEhDescartadoSemDesserializarOutraClasse() throws Exception {
 		Vector recebidas = new Vector();
 		ControladorDeMensagens.cadastrarTratadorMsgImediatas(MsgTeste.class, (origem, msg) -> {
 			recebidas.add(((MsgTeste)msg).texto);
 			return msg;
 		});
 		int porta = NoAuxiliar.portaLivre();
-		NoAuxiliar.iniciarNo(porta, null, pasta.getRoot(), 50);
+		Properties config = new Properties();
+		config.setProperty("dirFilas", pasta.getRoot().getPath());
+		config.setProperty("autenticacao", "chave do no'");
+		ControladorDeMensagens.iniciar(NoAuxiliar.servico(porta), null, config);
 		try {
+			// o texto padrao nao vale num no' com outra autenticacao
 			Conector conector = new ConectorTCPIP(NoAuxiliar.servico(porta));
 			conector.abreConexao();
 			CabecalhoMensagem cabec = new CabecalhoMensagem(1);
 			Field aut = CabecalhoMensagem.class.getDeclaredField("autenticacao");
 			aut.setAccessible(true);
-			aut.set(cabec, "Msg 1.0 (XYZ)");
+			aut.set(cabec, "Msg 1.0 (CSI)");
 			TransmissorDeMensagens.enviaObjetoSerializado(conector.getFluxoSaida(), cabec);
 			TransmissorDeMensagens.enviaObjetoSerializado(conector.getFluxoSaida(), new MsgTeste("falsa"));
 			// o no' fecha a conexao sem responder
 			assertEquals(-1, conector.getFluxoEntrada().read());
+			conector = new ConectorTCPIP(NoAuxiliar.servico(porta));
+			conector.abreConexao();
+			TransmissorDeMensagens.enviaObjetoSerializado(conector.getFluxoSaida(), new Sonda());
+			assertEquals(-1, conector.getFluxoEntrada().read());
+			assertFalse(Sonda.lida);
 			ControladorDeMensagens.enviarMensagemSincrona(NoAuxiliar.servico(porta), new MsgTeste("ok"));
 			assertEquals("[ok]", recebidas.toString());
 		} finally {
