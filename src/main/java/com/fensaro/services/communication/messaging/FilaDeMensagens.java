@@ -735,7 +735,7 @@ class FilaDeMensagens
 		return buscarMensagem(idMsg);
 	}
 
-	synchronized void habilitarMensagem(long idMsg)
+	synchronized void habilitarMensagem(long idMsg) throws ExcecaoErroAcessoFila
 	{
 		String msgDebug = logSrc + "::habilitarMensagem() -> ";
 		// Mudando o nome do arquivo msg de nro_msg.tmp para nro_msg.dat
@@ -745,7 +745,8 @@ class FilaDeMensagens
 		{
 			// Only when a message is enabled does its key move from the temporary map into both
 			// caches, making it visible to isMensagemNaFila.
-			velho.renameTo(novo);
+			if (!velho.renameTo(novo))
+				throw new IOException("erro renomeando '" + velho + "'");
 			
 			String strMsgId = idMsg + "";
 			String chaveMsgId = (String)mapaIdChaveMsgIdentTemp.get(strMsgId);
@@ -760,6 +761,7 @@ class FilaDeMensagens
 			Logger.println(msgDebug + "erro habilitando a msg " + idMsg +
 				" de '" + dirFila + "'!");
 			Logger.println(e);
+			throw new ExcecaoErroAcessoFila("COM021", e);
 		}
 	}
 

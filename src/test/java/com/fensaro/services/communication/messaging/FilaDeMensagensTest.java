@@ -79,6 +79,15 @@ public class FilaDeMensagensTest {
 		} catch (ExcecaoObjetoInexistente e) {
 			assertEquals("COM072", e.getCodigo());
 		}
+		// um diretorio no nome habilitado impede a renomeacao: a mensagem segue desabilitada
+		long id = filas.inserirMensagem("g", new MsgChave("k"), servico);
+		new File(pasta.getRoot(), "g" + File.separator + String.format("%020d.dat", id)).mkdir();
+		try {
+			filas.habilitarMensagem("g", id);
+			fail("habilitacao sem renomear o arquivo");
+		} catch (ExcecaoErroAcessoFila e) {
+			assertFalse(filas.isMensagemNaFila("g", MsgChave.class, "k"));
+		}
 	}
 
 	@Test
