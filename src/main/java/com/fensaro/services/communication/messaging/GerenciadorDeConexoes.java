@@ -577,7 +577,7 @@ public final class GerenciadorDeConexoes
 			"encontrada para '" + servico.toString() + "'");
 		// servicos mantidos por conexao fixa local so' podem ser acessados
 		// pela conexao fixa
-		synchronized (listaConexoesFixasEntrantesPorConector) {			
+		synchronized (listaThreadsConexoesFixasLocaisPorServico) {			
 			if (listaThreadsConexoesFixasLocaisPorServico.get(servico.toString()) != null) {
 				Logger.println(logMsg + "erro! conexao fixa eh obrigatoria para o servico '" + servico.toString() + "'");
 				throw new ExcecaoConexaoRecusada("COM002");
@@ -1143,6 +1143,9 @@ public final class GerenciadorDeConexoes
 					idUnicaEsperada + "' e recebido conector de '" +
 					idUnicaSessaoConectorConexaoReversa + "'!");
 				// descartando
+				try {
+					conectorConexaoReversa.fechaConexao();
+				} catch (Exception e3) {}
 				conectorConexaoReversa = null;
 				idUnicaSessaoConectorConexaoReversa = null;
 				return null;
@@ -1209,7 +1212,7 @@ public final class GerenciadorDeConexoes
 
 	/**
 	 * recebe um conector para uma conexao reversa de transferencia de
-	 * arquivos. Caso ja' exista um conector armazenado, ele eh substituido.
+	 * arquivos. Caso ja' exista um conector armazenado, ele eh fechado e substituido.
 	 * @param origem servico origem do conector
 	 * @param idSessaoOrigem ID da sessao de origem.
 	 * @param conexao conector recebido
@@ -1226,7 +1229,11 @@ public final class GerenciadorDeConexoes
 		synchronized(lockConectorConexaoReversa) {			
 			if (conectorConexaoReversa != null) {
 				Logger.println(logMsg + "Erro! conector conexao reversa ja' " +
-					"definido! Descartando conector de '" + idSessao + "'...");
+					"definido! Descartando conector de '" +
+					idUnicaSessaoConectorConexaoReversa + "'...");
+				try {
+					conectorConexaoReversa.fechaConexao();
+				} catch (Exception e) {}
 			}			
 			idUnicaSessaoConectorConexaoReversa = idSessao;
 			conectorConexaoReversa = conexao;
