@@ -27,14 +27,7 @@ import java.util.HashMap;
  */
 class FilaDeMensagens
 {
-	/**
-	 * classeFilaDeMensagens is declared below without an initializer, so the Class assigned here
-	 * during static init is kept.
-	 */
-	private static String logSrc= ClassUtil.obterNomeSimplesClasse(
-		FilaDeMensagens.classeFilaDeMensagens == null ? (FilaDeMensagens.classeFilaDeMensagens =
-		carregarClasse("com.fensaro.services.communication.messaging.FilaDeMensagens"))
-		: FilaDeMensagens.classeFilaDeMensagens);
+	private static String logSrc= ClassUtil.obterNomeSimplesClasse(FilaDeMensagens.class);
 
 	private final static String EXT_ARQ_MSG = ".dat";
 	private final static String EXT_ARQ_MSG_DES = ".tmp";
@@ -801,9 +794,7 @@ class FilaDeMensagens
 
 	synchronized boolean isMensagemNaFila(Class classeMsg, String chave) {
 	//...Verifica a exist. de msg identificada na fila
-	  if(!(classeMensagemIdentificada == null ? (classeMensagemIdentificada=
-		carregarClasse("com.fensaro.services.communication.messaging.MensagemIdentificada"))
-		: classeMensagemIdentificada).isAssignableFrom(classeMsg)) {
+	  if(!MensagemIdentificada.class.isAssignableFrom(classeMsg)) {
 		return false;	//...Classe de msg nao implementa a interface de msg identificada
 	  }
 
@@ -869,13 +860,4 @@ class FilaDeMensagens
 			this.fila = fila;
 		}
 	}
-
-  	static Class carregarClasse(String nomeClasse) {
-	  try {		return Class.forName(nomeClasse); }
-	  catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());}
-	}
-	//...Refs para classes
-	static Class classeFilaDeMensagens;
-	static Class classeMensagemIdentificada;
 }
