@@ -172,7 +172,7 @@ class FilaDeMensagens
 		//...Montar o cache de msgs identificaveis
 		for (idMsg= idPrimeiraMsg; idMsg > 0 && idMsg <= ultimoId; idMsg++) {
 		  try {
-			MensagemFila msgFila = (MensagemFila)buscarMensagemHabilitada(idMsg);
+			MensagemFila msgFila = buscarMensagemHabilitada(idMsg);
 			Mensagem msg = msgFila.getMensagem();
 			if (msg != null && msg instanceof MensagemIdentificada) {
 			  String chave = ((MensagemIdentificada)msg).getChave();
@@ -423,13 +423,11 @@ class FilaDeMensagens
 		String msgDebug = logSrc + "buscarMensagem() -> ";
 		FileInputStream fis = null;
 		MensagemFila resposta;
-		ObjectInputStream in;
+		ObjectInputStream in = null;
 
 		// Obter objetos do arquivo na forma de fluxo de objetos
 		try {
 			fis = new FileInputStream(obterNomeArqMsg(idMsg));
-			resposta = null;
-			in = null;
 		} catch (FileNotFoundException e) {
 			Logger.println(msgDebug + "erro abrindo arquivo da msg " + idMsg +
 				" de '" + dirFila + "'");
@@ -561,11 +559,10 @@ class FilaDeMensagens
 		// until habilitarMensagem renames it to .dat.
 		File f = new File(obterNomeArqMsgDesab(idMsg));
 		FileOutputStream fos = null;
-		ByteArrayOutputStream baos;
+		ByteArrayOutputStream baos = null;
 		try
 		{
 			fos = new FileOutputStream(f);
-			baos = null;
 		}
 		catch (IOException e)
 		{

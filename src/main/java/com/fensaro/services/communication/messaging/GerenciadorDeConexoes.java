@@ -595,7 +595,7 @@ public final class GerenciadorDeConexoes
 			if (svc != null) {
 				Logger.println(logMsg + "encontrado '" + svc.toStrServico() +
 					"' para '" + servico.toString() + "'");
-				servico = (Servico)svc;
+				servico = svc;
 			}
 		}
 		// verificando validade da identificacao
@@ -608,8 +608,7 @@ public final class GerenciadorDeConexoes
 		
 		Logger.println(logMsg + "alocando conexao temporaria para " +
 			servico.toStrLog());
-		Conector conector = null;
-		conector = estabelecerConexao(servico);
+		Conector conector = estabelecerConexao(servico);
 		Logger.println(logMsg + "conexao temporaria para " + servico.toStrLog() +
 			" alocada com sucesso");
 		return conector;		
@@ -1001,7 +1000,6 @@ public final class GerenciadorDeConexoes
 			saida = conector.getFluxoSaida();
 			TransmissorDeMensagens.transmiteMensagem(
 				entrada, saida, solic, 1);
-			resposta = null;
 		} catch (Exception e) {			
 			Logger.println(logMsg + "erro enviando mensagem para " +
 				svcDestino.toStrLog());
@@ -1093,7 +1091,6 @@ public final class GerenciadorDeConexoes
 			saida = conexao.getFluxoSaida();
 			TransmissorDeMensagens.transmiteMensagem(
 				entrada, saida, solic, 1);
-			resposta = null;
 		} catch (Exception e) {
 			Logger.println(logMsg + "erro enviando mensagem para " +
 				svcDestino.toStrLog());
@@ -1366,7 +1363,7 @@ public final class GerenciadorDeConexoes
 			}
 			// faz pedido de conexao ao destino...
 			boolean sucesso;
-			String nomeRemoto;
+			String nomeRemoto = null;
 			try {
 				MsgSolicConexaoPermanente solic =
 					new MsgSolicConexaoPermanente(
@@ -1375,8 +1372,6 @@ public final class GerenciadorDeConexoes
 				saida = conexao.getFluxoSaida();
 				TransmissorDeMensagens.transmiteMensagem(
 					entrada, saida, solic, 1);
-				sucesso = false;
-				nomeRemoto = null;
 			} catch (Exception e) {
 				Logger.println(logMsg + "erro enviando mensagem para " +
 					svcRemoto.toStrLog());
@@ -1526,7 +1521,6 @@ public final class GerenciadorDeConexoes
 							conEntrante.getConector(), conEntrante);
 						gerenciador.listaConexoesFixasEntrantesPorServico.put(
 							conEntrante.getServicoRemoto().toString(), conEntrante);
-						t = null;				
 					}
 					// criando thread para tratar as conexoes fixas entrantes
 					try {

@@ -75,8 +75,6 @@ final class ThreadControleFilaEntrada extends Thread implements ConstantesLocais
 
                         servico = ControladorDeMensagens
                             .nomeFilaToServico(nomeFila, 2);
-
-                        tempo = 0;
                     }
                     catch (ExcecaoParametroInvalido e) {
 

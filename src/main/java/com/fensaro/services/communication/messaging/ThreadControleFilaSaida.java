@@ -67,7 +67,6 @@ final class ThreadControleFilaSaida extends Thread implements ConstantesLocais {
 
                         servico = ControladorDeMensagens
                             .nomeFilaToServico(nomeFila, 1);
-                        tempo = 0;
                     }
                     catch (ExcecaoParametroInvalido e) {
 

@@ -33,7 +33,7 @@ public class NetUtilTCPIP
 		{
 			try
 			{
-				endereco = java.net.InetAddress.getLocalHost().getHostAddress();
+				endereco = InetAddress.getLocalHost().getHostAddress();
 			}
 			catch (UnknownHostException e)
 			{
@@ -44,7 +44,7 @@ public class NetUtilTCPIP
 		{
 			try
 			{
-				java.net.InetAddress address = java.net.InetAddress.getByName(endereco);
+				InetAddress address = InetAddress.getByName(endereco);
 				endereco = address.getHostAddress();
 			}
 			catch (UnknownHostException e)

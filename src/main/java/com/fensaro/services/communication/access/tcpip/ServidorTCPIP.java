@@ -136,7 +136,7 @@ public class ServidorTCPIP
 	public ServidorTCPIP(Servico servicoLocal, TratadorDeConexoesDeEntrada tratadorConexoes, int maxConexoes)
 		throws ExcecaoParametroInvalido, ExcecaoErroInstanciacaoServidor
 	{
-		this(servicoLocal, tratadorConexoes, maxConexoes, (HashMap)null);
+		this(servicoLocal, tratadorConexoes, maxConexoes, null);
 	}
 
 	/**
