@@ -278,7 +278,7 @@ public final class GerenciadorDeConexoes
 				svc = netUtil.getServicoUnico(servicos[i]);
 			} catch (Exception e) {
 			}
-			svc = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(svc, 1);
+			svc = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(svc, SENTIDO_SAINTE);
 			// cadastrando
 			synchronized (listaThreadsConexoesFixasLocaisPorServico) {				
 				// verificando se o servico nao esta' sendo repetido
@@ -323,7 +323,7 @@ public final class GerenciadorDeConexoes
 			sentidoToStr(cf.getSentido()) + " de '" +
 			cf.getServicoRemoto() + "'...");
 		Servico servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(
-			cf.getServicoRemoto(), 2);
+			cf.getServicoRemoto(), SENTIDO_ENTRANTE);
 		final String svc = servico.toString();
 		// se este servico ja havia sido cadastrado como conexao fixa local,
 		// eliminamos o thread local e cadastramos a conexao remota					
@@ -340,7 +340,7 @@ public final class GerenciadorDeConexoes
 			listaThreadsConexoesFixasLocaisPorServico.remove(svc);
 		}
 		// verificando duplicatas dado o servico remoto
-		if (cf.getSentido() == 2) {			
+		if (cf.getSentido() == SENTIDO_ENTRANTE) {			
 			synchronized (lockListasConexoesFixasEntrantes) {				
 				// procurando pelo servico remoto
 				ConexaoFixa cfAnterior =
@@ -358,7 +358,7 @@ public final class GerenciadorDeConexoes
 					} catch (Exception e3) {}
 				}				
 			}
-		} else if (cf.getSentido() == 1) {			
+		} else if (cf.getSentido() == SENTIDO_SAINTE) {			
 			synchronized (lockListasConexoesFixasSaintes) {				
 				// procurando pelo servico remoto
 				ConexaoFixa cfAnterior =
@@ -378,7 +378,7 @@ public final class GerenciadorDeConexoes
 			}			
 		}		
 		// entrando propriamente com a nova conexao
-		if (cf.getSentido() == 2) {			
+		if (cf.getSentido() == SENTIDO_ENTRANTE) {			
 			// cadastrando a conexao
 			synchronized (lockListasConexoesFixasEntrantes) {
 				listaConexoesFixasEntrantesPorConector.put(cf.getConector(), cf);
@@ -549,7 +549,7 @@ public final class GerenciadorDeConexoes
 			servico = netUtil.getServicoUnico(servico);
 		} catch (Exception e) { }		
 
-		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, 1);
+		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, SENTIDO_SAINTE);
 		ConexaoFixa cf = null;
 		// conexoes fixas saintes
 		synchronized (lockListasConexoesFixasSaintes) {			
@@ -591,7 +591,7 @@ public final class GerenciadorDeConexoes
 			Logger.println(logMsg + "servico '" + servico.toString() + "' sem host/ID, " +
 				"procurando informacao no cache...");
 			ServicoNomeado svc = CacheServicosRemotosNomeados.obterSvcNomIdentNome(
-					((ServicoNomeado)servico).getNomeServico(), 1);
+					((ServicoNomeado)servico).getNomeServico(), SENTIDO_SAINTE);
 			if (svc != null) {
 				Logger.println(logMsg + "encontrado '" + svc.toStrServico() +
 					"' para '" + servico.toString() + "'");
@@ -809,7 +809,7 @@ public final class GerenciadorDeConexoes
 			return;
 		}
 		Logger.println(logMsg + "descadastrando conexao " +
-			(cf.getSentido() == 1 ? "sainte" : "entrante") +
+			(cf.getSentido() == SENTIDO_SAINTE ? "sainte" : "entrante") +
 			" com " + cf.getServicoRemoto());
 		// fechando e setando a conexao em estado nulo
 		Conector conector = cf.getConector();
@@ -818,7 +818,7 @@ public final class GerenciadorDeConexoes
 			cf.setConexao(null);
 		} catch (Exception e2) {}
 		// removendo o servico das listas do seu sentido
-		if (cf.getSentido() == 1) {
+		if (cf.getSentido() == SENTIDO_SAINTE) {
 			synchronized (lockListasConexoesFixasSaintes) {
 				listaConexoesFixasSaintesPorConector.remove(conector);
 				listaConexoesFixasSaintesPorServico.remove(cf.getServicoRemoto().toString());
@@ -847,7 +847,7 @@ public final class GerenciadorDeConexoes
 			sentidoToStr(cf.getSentido()) + " de '" +
 			cf.getServicoRemoto() + "'...");
 		// cadastrando a conexao
-		if (cf.getSentido() == 1) {
+		if (cf.getSentido() == SENTIDO_SAINTE) {
 			synchronized (lockListasConexoesFixasSaintes) {
 				listaConexoesFixasSaintesPorConector.put(cf.getConector(), cf);
 				listaConexoesFixasSaintesPorServico.put(cf.getServicoRemoto().toString(), cf);				
@@ -885,7 +885,7 @@ public final class GerenciadorDeConexoes
 		}
 
 		svc = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(
-			svc, 1);
+			svc, SENTIDO_SAINTE);
 		// procurando a conexao cadastrada
 		boolean ret;
 		synchronized (lockListasConexoesFixasSaintes) {			
@@ -906,8 +906,8 @@ public final class GerenciadorDeConexoes
 	 */
 	private static String sentidoToStr(int sentido) {
 		switch (sentido) {
-			case 1: return "sainte";
-			case 2: return "entrante";
+			case SENTIDO_SAINTE: return "sainte";
+			case SENTIDO_ENTRANTE: return "entrante";
 		}
 		return "???";
 	} // sentidoToStr ___________________________________________________________
@@ -935,7 +935,7 @@ public final class GerenciadorDeConexoes
 		boolean reversa = isSvcConexaoFixaSainteRemota(svcDestino);
 		Logger.println(logMsg + "estabelecendo conexao " +
 			(reversa ? "reversa" : "direta") + " transf. arquivos (" +
-			(tipo == 1 ? "cmd" : "dad") + ") com " + svcDestino);
+			(tipo == TIPO_CONEXAO_CMD ? "cmd" : "dad") + ") com " + svcDestino);
 		ConexaoTransfArquivos ret = null;
 		if (reversa) {
 			ret = criarConexaoTransfArquivosReversa(
@@ -978,7 +978,7 @@ public final class GerenciadorDeConexoes
 			conector = estabelecerConexao(svcDestino);
 		} catch (Exception e) {			
 			Logger.println(logMsg + "erro abrindo conexao (" +
-				(tipo == 1 ? "cmd" : "dad") +
+				(tipo == TIPO_CONEXAO_CMD ? "cmd" : "dad") +
 				") (respReversa=" + respReversa + ") com " +
 				svcDestino.toStrLog());
 			Logger.println(e);
@@ -999,7 +999,7 @@ public final class GerenciadorDeConexoes
 			entrada = conector.getFluxoEntrada();
 			saida = conector.getFluxoSaida();
 			TransmissorDeMensagens.transmiteMensagem(
-				entrada, saida, solic, 1);
+				entrada, saida, solic, MSG_SINCRONA);
 		} catch (Exception e) {			
 			Logger.println(logMsg + "erro enviando mensagem para " +
 				svcDestino.toStrLog());
@@ -1090,7 +1090,7 @@ public final class GerenciadorDeConexoes
 			entrada = conexao.getFluxoEntrada();
 			saida = conexao.getFluxoSaida();
 			TransmissorDeMensagens.transmiteMensagem(
-				entrada, saida, solic, 1);
+				entrada, saida, solic, MSG_SINCRONA);
 		} catch (Exception e) {
 			Logger.println(logMsg + "erro enviando mensagem para " +
 				svcDestino.toStrLog());
@@ -1319,8 +1319,8 @@ public final class GerenciadorDeConexoes
 			this.svcRemoto = svcRemoto;		
 			if (svcRemoto instanceof ServicoNomeado) {
 				ServicoNomeado[] sn = new ServicoNomeado[]{(ServicoNomeado)svcRemoto};
-				CacheServicosRemotosNomeados.atualizar(sn, 2);
-				CacheServicosRemotosNomeados.atualizar(sn, 1);
+				CacheServicosRemotosNomeados.atualizar(sn, SENTIDO_ENTRANTE);
+				CacheServicosRemotosNomeados.atualizar(sn, SENTIDO_SAINTE);
 			}
 		} // construtor ThreadMantenedoraConexaoFixaLocal ___________________________
 
@@ -1371,7 +1371,7 @@ public final class GerenciadorDeConexoes
 				entrada = conexao.getFluxoEntrada();
 				saida = conexao.getFluxoSaida();
 				TransmissorDeMensagens.transmiteMensagem(
-					entrada, saida, solic, 1);
+					entrada, saida, solic, MSG_SINCRONA);
 			} catch (Exception e) {
 				Logger.println(logMsg + "erro enviando mensagem para " +
 					svcRemoto.toStrLog());
@@ -1505,14 +1505,14 @@ public final class GerenciadorDeConexoes
 			// verificando se a conexao sainte existe
 			if (!finalizada && ((conSainte == null) || (conSainte.getConector() == null))) {
 				// cria uma conexao fixa sainte para o servico remoto
-				conSainte = criarConexaoFixaLocal(1);
+				conSainte = criarConexaoFixaLocal(SENTIDO_SAINTE);
 				gerenciador.cadastrarConexaoFixaLocal(conSainte);
 			}						
 			// recriando a conexao entrante, se for o caso
 			if (!finalizada && ((conEntrante == null) || (conEntrante.getConector() == null))) {
 				Logger.println(logMsg + "conexao fixa entrante com " +
 					svcRemoto.toStrLog());
-				conEntrante = criarConexaoFixaLocal(2);
+				conEntrante = criarConexaoFixaLocal(SENTIDO_ENTRANTE);
 				if (conEntrante != null) {
 					// cadastrando a conexao entrante
 					Thread t;

@@ -21,7 +21,7 @@ import java.security.MessageDigest;
  * Mantem a conexao da origem mensagens ate a origem desligar.
  */
 final class ThreadConexaoEntrada extends Thread
-    implements ConstantesLocais, ConstantesTransfArquivos {
+    implements ConstMessaging, ConstantesLocais, ConstantesTransfArquivos {
 
     private static String logSrc = ClassUtil.obterNomeSimplesClasse( ThreadConexaoEntrada.class);
 
@@ -214,7 +214,7 @@ final class ThreadConexaoEntrada extends Thread
                 + "vinda de '"
                 + this.svcRemoto.toString()
                 + "'"
-                + (sistemaOrigem.equals("CSI") ? ""
+                + (sistemaOrigem.equals(SUBSISTEMA_PADRAO) ? ""
                     : "' (" + sistemaOrigem + ")") + ". A mensagem foi " + "descartada!");
 
             TransmissorDeMensagens.enviaCodRet(saida, -1);
@@ -230,7 +230,7 @@ final class ThreadConexaoEntrada extends Thread
 
         try {
 
-            if (cabec.getFormatoEnvio().equals("JavaObject")) {
+            if (cabec.getFormatoEnvio().equals(FORMATO_ENVIO)) {
 
                 msgRecebida = (Mensagem)TransmissorDeMensagens.recebeObjetoSerializado(entrada);
             }
@@ -273,7 +273,7 @@ final class ThreadConexaoEntrada extends Thread
 
             switch (cabec.getTipoMsg()) {
 
-                case 1:
+                case MSG_SINCRONA:
 
                     // verifica se a msg deverah ser tratada como nao-imediata
                     ListaTratamentoNaoImediatoMsgImediatas lt = ControladorDeMensagens
@@ -330,14 +330,14 @@ final class ThreadConexaoEntrada extends Thread
                     }
                     break;
 
-                case 2:
+                case MSG_ASSINCRONA:
                     TransmissorDeMensagens.manipulaMensagemAssincrona(saida, origem, msgRecebida,
                         this.threadControleFilaEntrada.getFilaEntrada(), false, null, null);
 
                     threadControleFilaEntrada.notificacaoMensagem();
                     break;
 
-                case 3:
+                case MSG_PRIORITARIA:
                     TransmissorDeMensagens.manipulaMensagemAssincronaPrioritaria(saida, origem,
                         msgRecebida, this.repEntrada);
                     break;
@@ -354,7 +354,7 @@ final class ThreadConexaoEntrada extends Thread
 
         Servico ret = null;
         
-        boolean nomeado = !nomeServico.equals("CSI");
+        boolean nomeado = !nomeServico.equals(SUBSISTEMA_PADRAO);
         
         try {
             Host host = servicoRemoto.getHost();
@@ -372,13 +372,13 @@ final class ThreadConexaoEntrada extends Thread
         /* somente se nao eh multi-conexao: atualiza o cache de servicos */
         if (!multiMensagem && nomeado) {
 
-            CacheServicosRemotosNomeados.atualizar((ServicoNomeado)ret, 2);
+            CacheServicosRemotosNomeados.atualizar((ServicoNomeado)ret, SENTIDO_ENTRANTE);
 
-            CacheServicosRemotosNomeados.atualizar((ServicoNomeado)ret, 1);
+            CacheServicosRemotosNomeados.atualizar((ServicoNomeado)ret, SENTIDO_SAINTE);
         }
 
         // verificar se o servico passou a ser nomeado
-        ret = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(ret, 2);
+        ret = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(ret, SENTIDO_ENTRANTE);
         
         return ret;
     }

@@ -74,7 +74,7 @@ final class ThreadControleFilaEntrada extends Thread implements ConstantesLocais
                     try {
 
                         servico = ControladorDeMensagens
-                            .nomeFilaToServico(nomeFila, 2);
+                            .nomeFilaToServico(nomeFila, SENTIDO_ENTRANTE);
                     }
                     catch (ExcecaoParametroInvalido e) {
 

@@ -66,7 +66,7 @@ final class ThreadControleFilaSaida extends Thread implements ConstantesLocais {
                     try {
 
                         servico = ControladorDeMensagens
-                            .nomeFilaToServico(nomeFila, 1);
+                            .nomeFilaToServico(nomeFila, SENTIDO_SAINTE);
                     }
                     catch (ExcecaoParametroInvalido e) {
 

@@ -66,7 +66,7 @@ public class ControladorDeMensagensTest {
 			// o texto padrao nao vale num no' com outra autenticacao
 			Conector conector = new ConectorTCPIP(NoAuxiliar.servico(porta));
 			conector.abreConexao();
-			CabecalhoMensagem cabec = new CabecalhoMensagem(1);
+			CabecalhoMensagem cabec = new CabecalhoMensagem(ConstMessaging.MSG_SINCRONA);
 			Field aut = CabecalhoMensagem.class.getDeclaredField("autenticacao");
 			aut.setAccessible(true);
 			aut.set(cabec, "Msg 1.0 (CSI)");
@@ -94,7 +94,7 @@ public class ControladorDeMensagensTest {
 			new ServicoNomeado(new Host(""), "", "S@127.0.0.1@5001")};
 		for (int i = 0; i < servicos.length; i++) {
 			String nome = ControladorDeMensagens.servicoToNomeFila(servicos[i]);
-			Servico volta = ControladorDeMensagens.nomeFilaToServico(nome, 1);
+			Servico volta = ControladorDeMensagens.nomeFilaToServico(nome, ConstantesLocais.SENTIDO_SAINTE);
 			assertEquals(servicos[i].getClass(), volta.getClass());
 			assertEquals(servicos[i].toStrLog(), volta.toStrLog());
 			for (int j = 0; j < i; j++) {
@@ -102,7 +102,7 @@ public class ControladorDeMensagensTest {
 			}
 		}
 		try {
-			ControladorDeMensagens.nomeFilaToServico("qualquer", 2);
+			ControladorDeMensagens.nomeFilaToServico("qualquer", ConstantesLocais.SENTIDO_ENTRANTE);
 			fail("nome invalido aceito");
 		} catch (ExcecaoParametroInvalido e) {
 			assertEquals("COM117", e.getCodigo());
