@@ -78,7 +78,7 @@ final class ThreadConexaoEntrada extends Thread
 
                     // nao defini timeout para fluxo para evitar que a
                     // conexao seja finalizada devido ao bloqueio de leitura
-                    this.conexao.setTimeout(0);
+                    this.conexao.setTimeout(Conector.TO_CONEXAO_LIVRE);
                 }
 
                 try {
